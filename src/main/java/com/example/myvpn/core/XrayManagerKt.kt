@@ -1,0 +1,6 @@
+package com.example.myvpn.core
+
+/**
+ * File-level logging tag for this package.
+ */
+private const val TAG = "XrayManager"

@@ -1,0 +1,9 @@
+package com.example.myvpn.ui.navigation
+
+/**
+ * Unused by AppNavigation, which routes by plain strings.
+ */
+sealed class Screen {
+    class Main : Screen()
+    class Profile : Screen()
+}
