@@ -1,6 +1,3 @@
-@file:JvmMultifileClass
-@file:JvmName("ArraysKt")
-
 package kotlin.collections
 
 import kotlinx.coroutines.internal.Symbol
@@ -89,7 +86,7 @@ fun o(array: LongArray): Unit = array.fill(-9187201950435737472L)
 /**
  * Every slot ends up holding the same Symbol instance.
  */
-fun p(destination: Array<Any?>, element: Symbol): Unit = destination.fill(element)
+internal fun p(destination: Array<Any?>, element: Symbol): Unit = destination.fill(element)
 
 /**
  * Null for an empty array instead of throwing.

@@ -1,6 +1,3 @@
-@file:JvmMultifileClass
-@file:JvmName("CollectionsKt")
-
 package kotlin.collections
 
 import androidx.compose.runtime.external.kotlinx.collections.immutable.PersistentSet
@@ -96,7 +93,7 @@ fun s(receiver: ArrayList<Any?>) {
     receiver.removeLastOrNull()
 }
 
-public fun <T> t(receiver: PersistentSet.Builder<T>, elements: Iterable<T>) {
+internal fun <T> t(receiver: PersistentSet.Builder<T>, elements: Iterable<T>) {
     receiver.retainAll(elements)
 }
 

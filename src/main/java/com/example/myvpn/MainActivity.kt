@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +16,7 @@ import com.example.myvpn.data.local.TokenStore
 import com.example.myvpn.data.repository.AuthRepository
 import com.example.myvpn.data.repository.SubscriptionRepository
 import com.example.myvpn.ui.navigation.AppNavigation
+import com.example.myvpn.ui.screens.VpnActionHandler
 import com.example.myvpn.ui.theme.BlessVPNTheme
 import com.example.myvpn.ui.viewmodel.ProfileViewModel
 import com.example.myvpn.ui.viewmodel.ProfileViewModelFactory
@@ -25,6 +28,7 @@ class MainActivity : ComponentActivity() {
     lateinit var profileViewModel: ProfileViewModel
     lateinit var vpnViewModel: VpnViewModel
     lateinit var authManager: AuthManager
+    lateinit var vpnPermissionLauncher: ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,6 +43,10 @@ class MainActivity : ComponentActivity() {
         val profileViewModelFactory = ProfileViewModelFactory(authRepository)
         profileViewModel = ViewModelProvider(this, profileViewModelFactory)[ProfileViewModel::class.java]
         vpnViewModel = ViewModelProvider(this)[VpnViewModel::class.java]
+        val vpnPermissionHandler = VpnActionHandler(vpnViewModel, 0)
+        vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            vpnPermissionHandler(it)
+        }
 
         // Handle a deep link from the launch intent
         handleDeepLink(intent)
@@ -58,6 +66,11 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)  // update the activity's current intent
         handleDeepLink(intent)
+    }
+
+    /** Continues a deep-link login: loads the servers. */
+    suspend fun handleDeepLinkStep() {
+        vpnViewModel.loadServers()
     }
 
     private fun handleDeepLink(intent: Intent?) {
@@ -96,12 +109,8 @@ class MainActivity : ComponentActivity() {
                 Toast.makeText(this, "Авторизация через Telegram...", Toast.LENGTH_SHORT).show()
                 profileViewModel.loginWithTelegramToken(
                     token,
-                    onSuccess = { 
-                        lifecycleScope.launch {
-                            vpnViewModel.loadServers() 
-                        }
-                    },
-                    onError = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+                    onSuccess = LoginSuccessAction(this),
+                    onError = ErrorToastAction(this)
                 )
             }
             "open" -> {

@@ -53,7 +53,7 @@ class ApiService(private val authManager: AuthManager) {
                 connection.requestMethod = method
                 connection.setRequestProperty("Content-Type", "application/json")
 
-                authManager.accessToken?.let { token ->
+                authManager.getAccessToken()?.let { token ->
                     connection.setRequestProperty("Authorization", "Bearer $token")
                 }
 
@@ -106,7 +106,7 @@ class ApiService(private val authManager: AuthManager) {
                 connection.requestMethod = method
                 connection.setRequestProperty("Content-Type", "application/json")
 
-                authManager.accessToken?.let { token ->
+                authManager.getAccessToken()?.let { token ->
                     connection.setRequestProperty("Authorization", "Bearer $token")
                 }
 
@@ -155,7 +155,7 @@ class ApiService(private val authManager: AuthManager) {
         try {
             // The refresh call is sent without an Authorization header; only the refresh token in
             // the body authenticates it.
-            val refreshToken = authManager.refreshToken ?: return@withContext false
+            val refreshToken = authManager.getRefreshToken() ?: return@withContext false
             val url = URL("$BASE_URL/auth/refresh")
             val connection = url.openConnection() as HttpURLConnection
 
@@ -176,7 +176,7 @@ class ApiService(private val authManager: AuthManager) {
                 if (responseJson.getBoolean("success")) {
                     val newAccessToken = responseJson.getString("accessToken")
                     // Keep the existing refresh token
-                    authManager.refreshToken?.let { 
+                    authManager.getRefreshToken()?.let { 
                         authManager.saveTokens(newAccessToken, it)
                     }
                     return@withContext true
@@ -213,7 +213,7 @@ class ApiService(private val authManager: AuthManager) {
                     sni = serverJson.optString("sni", ""),
                     requiredPlan = serverJson.optString("requiredPlan", "trial"),
                     loadPercentage = serverJson.optDouble("loadPercentage", 0.0).toFloat(),
-                    isSuggested = true
+                    isRecommended = true
                 )
 
                 val activeConnections = serverJson.optInt("activeConnections", 0)

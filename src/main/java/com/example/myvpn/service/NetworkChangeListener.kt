@@ -21,6 +21,12 @@ class NetworkChangeListener(
     /** Callback for monitoring network state changes. */
     private val networkCallback = ChangeNetworkCallback(this)
 
+    init {
+        // Registered on creation; the default network is the one the app's own traffic uses.
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        Timber.d("Registered network callback")
+    }
+
     /**
      * Unregisters the network callback to prevent leaks.
      */

@@ -25,9 +25,11 @@ public final class ServiceActionRunner implements Function0 {
             case 0:
                 // Indexes 0 and 1 cast target to VpnService, so it must be one or the cast throws
                 // ClassCastException.
-                return VpnService.runPrimaryAction((VpnService) target);
+                VpnService.runPrimaryAction((VpnService) target);
+                return Unit.INSTANCE;
             case 1:
-                return VpnService.runSecondaryAction((VpnService) target);
+                VpnService.runSecondaryAction((VpnService) target);
+                return Unit.INSTANCE;
             case 2:
             default:
                 // Any other index wraps a NavController and navigates back

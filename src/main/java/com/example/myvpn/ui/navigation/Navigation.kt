@@ -1,6 +1,7 @@
 package com.example.myvpn.ui.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -20,6 +21,12 @@ fun AppNavigation(
     vpnViewModel: VpnViewModel,
     navController: NavHostController = rememberNavController()
 ) {
+    // One-shot route requests from the view model, e.g. "profile" from the main menu's
+    // subscription entry.
+    LaunchedEffect(navController) {
+        vpnViewModel.navigateTo.collect { route -> navController.navigate(route) }
+    }
+
     // The start destination "main" must match a composable route below, or NavHost throws at
     // startup.
     NavHost(

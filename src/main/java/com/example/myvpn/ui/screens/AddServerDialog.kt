@@ -331,3 +331,6 @@ fun ImportServerDialog(
         }
     )
 }
+
+/** Parses a vless:// link into a server; null when the link is not valid. */
+fun String.parseVlessLink(): VlessServer? = VlessServer.fromVlessUrl(this)

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Button label slot: while isLoading is true a 20dp spinner in onPrimary replaces the text, so the
  * button keeps a compact size and stays readable on the primary background.
  */
-private class ManualTokenLoginButtonContent(
+internal class ManualTokenLoginButtonContent(
     private val isLoading: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         scope.apply {

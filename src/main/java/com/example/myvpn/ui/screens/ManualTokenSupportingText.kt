@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ManualTokenSupportingText(
+internal class ManualTokenSupportingText(
     private val error: String?,
     private val input: String,
 ) : @Composable () -> Unit {

@@ -1,7 +1,6 @@
 package com.example.myvpn.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.android.HandlerContext
 import kotlin.text.take
 
 private class ResultStateUpdater(
@@ -37,16 +36,5 @@ private class SanitizedTokenUpdater(
         val sanitized = value.take(64)
         input.value = sanitized
         error.value = null
-    }
-}
-
-private class HandlerRemover(
-    private val handlerContext: HandlerContext,
-    private val cancellation: Runnable,
-) : (Throwable?) -> Unit {
-    override fun invoke(cause: Throwable?) {
-        // Removes the pending cancellation runnable from the handler on completion, whatever the
-        // cause, even null.
-        handlerContext.handler.removeCallbacks(cancellation)
     }
 }

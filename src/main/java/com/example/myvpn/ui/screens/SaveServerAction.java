@@ -7,7 +7,6 @@ import com.example.myvpn.data.model.VlessServer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 /**
@@ -61,10 +60,9 @@ public final class SaveServerAction implements Function0 {
                     // A port that does not parse as an Int, such as empty text, "abc" or a value
                     // beyond Int range, falls back to 443.
                     Integer num = StringsKt.toIntOrNull((String) this.portState.getValue());
-                    // The leading 0L and the trailing false, false, 0L are placeholders. The 7169
-                    // mask marks which of them the constructor should replace with its own
-                    // defaults.
-                    this.onSave.invoke(new VlessServer(0L, (String) mutableState.getValue(), (String) mutableState2.getValue(), num != null ? num.intValue() : 443, (String) mutableState3.getValue(), (String) this.flowState.getValue(), (String) this.securityState.getValue(), (String) this.transportState.getValue(), (String) this.serverNameState.getValue(), (String) this.fingerprintState.getValue(), false, false, 0L, 7169, (DefaultConstructorMarker) null));
+                    // The leading 0L is the id Room assigns; the new server starts inactive with
+                    // the default path and no WebSocket host.
+                    this.onSave.invoke(new VlessServer(0L, (String) mutableState.getValue(), (String) mutableState2.getValue(), num != null ? num.intValue() : 443, (String) mutableState3.getValue(), (String) this.flowState.getValue(), (String) this.securityState.getValue(), (String) this.transportState.getValue(), (String) this.serverNameState.getValue(), (String) this.fingerprintState.getValue(), false, "/", null));
                 }
             }
         }

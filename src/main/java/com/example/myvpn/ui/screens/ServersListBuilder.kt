@@ -3,12 +3,12 @@ package com.example.myvpn.ui.screens
 import androidx.compose.foundation.lazy.LazyListScope
 import com.example.myvpn.data.VpnServer
 
-private class ServersListBuilder(
+internal class ServersListBuilder(
     private val items: List<VpnServer>,
     private val activeServerId: String?,
     private val onServerClick: (VpnServer) -> Unit,
     private val onServerDelete: ((VpnServer) -> Unit)?,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         scope.apply {
             // Keys come from server ids, so ids must be unique within items or the lazy list

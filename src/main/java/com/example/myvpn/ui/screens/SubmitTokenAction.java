@@ -41,7 +41,7 @@ public final class SubmitTokenAction implements Function0 {
             mutableState2.setValue(true);
             // The success callback is index 0 of ImportTokenAction, which clears loading, closes
             // the dialog and empties the token.
-            this.vpnViewModel.loginWithToken((String) mutableState.getValue(), new ImportTokenAction(mutableState2, this.dialogState, mutableState, 0), new ResultStateUpdater(1, mutableState2, this.errorState));
+            this.vpnViewModel.loginWithToken((String) mutableState.getValue(), new ImportTokenAction(mutableState2, this.dialogState, mutableState, 0), new ErrorStateUpdater(mutableState2, this.errorState));
         } else {
             this.errorState.setValue("Введите полный токен (64 символа)");
         }

@@ -27,8 +27,8 @@ private class VlessServerFieldsSetter(
         networkState.value = server.network
         securityState.value = server.security
         pathState.value = server.path
-        hostState.value = server.host
-        sniState.value = server.sni
+        hostState.value = server.wsHost ?: ""
+        sniState.value = server.sni ?: ""
         // Loading is cleared only after all the fields are filled in, so the form never shows a
         // half-loaded server.
         loadingState.value = false

@@ -5,7 +5,7 @@ import com.example.myvpn.data.VpnServer
 import com.example.myvpn.ui.viewmodel.VpnViewModel
 import timber.log.Timber
 
-private class VpnActionHandler(
+internal class VpnActionHandler(
     private val viewModel: VpnViewModel,
     private val actionId: Int,
 ) : (Any?) -> Unit {
@@ -18,7 +18,7 @@ private class VpnActionHandler(
                 if (result.resultCode == android.app.Activity.RESULT_OK) {
                     viewModel.onVpnPermissionGranted()
                 } else {
-                    Timber.f("VPN permission denied")
+                    Timber.w("VPN permission denied")
                 }
             }
             // The flag is written to both in-memory state and preferences; turning it on clears
@@ -26,7 +26,7 @@ private class VpnActionHandler(
             1 -> {
                 val enabled = payload as Boolean
                 viewModel.smartConnectEnabled.value = enabled
-                viewModel.preferences.setSmartConnectEnabled(enabled)
+                viewModel.preferences.isSmartConnectEnabled = enabled
                 if (enabled) {
                     viewModel.selectedServer.value = null
                 }
