@@ -27,7 +27,9 @@ data class VlessServer(
          * Parses vless://uuid@host:port?type=…&security=…&path=…&host=…&sni=…&flow=…&fp=…#name
          * (URL-decoded); null for anything that is not a valid vless link.
          */
-        fun fromVlessUrl(url: String): VlessServer? {
+        fun fromVlessUrl(url: String): VlessServer? = try { parse(url) } catch (e: IllegalArgumentException) { null }
+
+        private fun parse(url: String): VlessServer? {
             val link = url.trim()
             if (!link.startsWith("vless://")) return null
             val body = link.removePrefix("vless://")
