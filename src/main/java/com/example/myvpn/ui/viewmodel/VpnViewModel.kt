@@ -20,6 +20,7 @@ import com.example.myvpn.ui.screens.SubscriptionManager
 import com.example.myvpn.ui.screens.VpnConfig
 import com.example.myvpn.ui.screens.VpnState
 import com.google.gson.Gson
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -48,6 +49,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     /** The server that waits for the user's VPN consent. */
     private var pendingServer: VpnServer? = null
 
+    /** The screen of the last toggle: a choice in its picker asks for consent through it. */
+    private var toggleContext = WeakReference<Context>(null)
+
     init {
         SubscriptionManager.attach(application)
     }
@@ -75,6 +79,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun toggleVpnConnection(context: Context) {
+        toggleContext = WeakReference(context)
         if (smartConnectEnabled.value) {
             viewModelScope.launch {
                 repository.getBestServer()
@@ -94,7 +99,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             ?: return
         selectServer(server)
         dismissConfigPickerDialog()
-        connect(getApplication(), server)
+        connect(toggleContext.get() ?: getApplication(), server)
     }
 
     fun onVpnPermissionGranted() {
