@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.example.myvpn.data.local.TokenStore
 import com.example.myvpn.stubs.BackendStandIn
 import com.example.myvpn.ui.screens.SubscriptionManager
@@ -32,8 +31,6 @@ class MainActivityTest {
     private lateinit var backend: BackendStandIn
 
     @Before fun start() {
-        // lifecycle keeps the first Application in a static factory: view models would get an earlier test's app
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         backend = BackendStandIn.start()
     }
     @After fun stop() {

@@ -1,5 +1,6 @@
 package com.example.myvpn
 
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.example.myvpn.service.VpnService
 import com.example.myvpn.shadows.FakeAndroidKeyStore
 import com.example.myvpn.shadows.ShadowTProxyService
@@ -25,5 +26,7 @@ class TestEnvironmentSetup : TestEnvironmentLifecyclePlugin {
         ShadowTProxyService.reset()
         ShadowVpnServiceBuilder.reset()
         Libv2ray.reset()
+        // lifecycle keeps the first Application in a static factory: view models would get an earlier test's app
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }

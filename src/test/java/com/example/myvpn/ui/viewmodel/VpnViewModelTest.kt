@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.example.myvpn.MainActivity
 import com.example.myvpn.data.VpnServer
 import com.example.myvpn.service.VpnService
@@ -34,8 +33,6 @@ class VpnViewModelTest {
     private lateinit var backend: BackendStandIn
 
     @Before fun start() {
-        // lifecycle keeps the first Application in a static factory: view models would get an earlier test's app
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         backend = BackendStandIn.start()
     }
     @After fun stop() {
