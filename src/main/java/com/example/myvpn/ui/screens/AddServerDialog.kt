@@ -235,11 +235,11 @@ fun AddServerDialog(
                 onClick = { saveServer() },
                 enabled = name.isNotEmpty() && address.isNotEmpty() && uuid.isNotEmpty()
             ) {
-                Text("") }
+                Text("Добавить") }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("")
+                Text("Отмена")
             }
         }
     )
@@ -326,7 +326,7 @@ fun ImportServerDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("")
+                Text("Отмена")
             }
         }
     )
