@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.myvpn.MainActivity
@@ -121,11 +120,7 @@ class MainScreenTest {
     }
 }
 
-/** Starts MainActivity; its view model gets this test's application, not the first test's. */
-internal fun launchMain(): ActivityScenario<MainActivity> {
-    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    return ActivityScenario.launch(MainActivity::class.java)
-}
+internal fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 /** Idles the main looper until [done] holds: network answers arrive on other threads. */
 internal fun waitFor(done: () -> Boolean) {

@@ -235,11 +235,11 @@ fun AddServerDialog(
                 onClick = { saveServer() },
                 enabled = name.isNotEmpty() && address.isNotEmpty() && uuid.isNotEmpty()
             ) {
-                Text("Добавить") }
+                Text("") }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("Отмена")
+                Text("")
             }
         }
     )
@@ -326,7 +326,7 @@ fun ImportServerDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("Отмена")
+                Text("")
             }
         }
     )
