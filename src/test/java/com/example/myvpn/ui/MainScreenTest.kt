@@ -16,6 +16,7 @@ import com.example.myvpn.data.local.TokenStore
 import com.example.myvpn.data.model.SubscriptionPlan
 import com.example.myvpn.data.model.SubscriptionStatus
 import com.example.myvpn.data.model.UserProfile
+import com.example.myvpn.service.VpnService
 import com.example.myvpn.stubs.BackendStandIn
 import com.example.myvpn.ui.screens.SubscriptionManager
 import kotlinx.coroutines.runBlocking
@@ -109,6 +110,9 @@ class MainScreenTest {
         rule.onNodeWithText("Германия").performClick()
         rule.onNodeWithText("Выберите конфигурацию").assertDoesNotExist()
         rule.onNodeWithText("Подключение...").assertExists()
+        rule.onNodeWithText("ПОДКЛЮЧЕНИЕ…").performClick()
+        val actions = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
+        assertEquals(listOf(VpnService.ACTION_CONNECT, VpnService.ACTION_DISCONNECT), actions)
     }
 
     @Test
