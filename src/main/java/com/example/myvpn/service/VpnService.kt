@@ -139,11 +139,6 @@ class VpnService : android.net.VpnService() {
         return START_NOT_STICKY
     }
 
-    override fun onRevoke() {
-        Timber.w("VPN permission revoked")
-        disconnect(-1)
-    }
-
     override fun onDestroy() {
         val active = connectionState != ConnectionState.DISCONNECTED && connectionState != ConnectionState.FAILED
         stopSession()

@@ -1,6 +1,5 @@
 package com.example.myvpn.ui.screens
 
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -12,7 +11,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import timber.log.Timber
 
 /** Fill colour of the main connect button. */
 val VpnButtonInnerColor = Color(0xFF1E88E5)
@@ -70,18 +68,10 @@ fun onLoginClicked(context: Context) {
 }
 
 fun onHelpClicked(context: Context) {
-    startOrLog(context, Intent(Intent.ACTION_VIEW, Uri.parse(HELP_URL)))
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(HELP_URL)))
 }
 
 /** Opens a mail app with a new message to the support address. */
 fun onSupportClicked(context: Context) {
-    startOrLog(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL")))
-}
-
-private fun startOrLog(context: Context, intent: Intent) {
-    try {
-        context.startActivity(intent)
-    } catch (e: ActivityNotFoundException) {
-        Timber.w(e, "No app to handle %s", intent.data)
-    }
+    context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL")))
 }
