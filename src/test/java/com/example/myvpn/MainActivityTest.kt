@@ -44,14 +44,6 @@ class MainActivityTest {
     private fun link(s: String) = Intent(Intent.ACTION_VIEW, Uri.parse(s))
     private fun open(s: String) = Robolectric.buildActivity(MainActivity::class.java, link(s)).setup().also { opened += it }
     private fun toastIs(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun openLinkShowsMainScreenAndOtherHostsOnlyLog() {

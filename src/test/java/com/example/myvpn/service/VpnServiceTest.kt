@@ -16,6 +16,7 @@ import com.example.myvpn.shadows.ShadowVpnServiceBuilder
 import com.example.myvpn.stubs.BackendStandIn
 import com.example.myvpn.ui.screens.ServiceState
 import com.example.myvpn.ui.screens.VpnState
+import com.example.myvpn.waitUntil
 import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.Job
@@ -57,14 +58,6 @@ class VpnServiceTest {
         VpnService.healthCheckIntervalMs = knobs[1]
     }
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun connect(s: VpnServer = server) = Robolectric.buildService(VpnService::class.java,
         Intent(VpnService.ACTION_CONNECT).putExtra(VpnService.EXTRA_SERVER, Gson().toJson(s))).create().startCommand(0, 1)

@@ -20,6 +20,7 @@ import com.example.myvpn.ui.screens.AddServerDialogContent
 import com.example.myvpn.ui.screens.ManualTokenLoginContent
 import com.example.myvpn.ui.screens.SubmitTokenAction
 import com.example.myvpn.ui.viewmodel.VpnViewModel
+import com.example.myvpn.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -89,7 +90,7 @@ class DialogsTest {
 
             rule.onNodeWithText("Токен").performTextReplacement(loginToken)
             rule.onNodeWithText("Войти").performClick()
-            waitFor { !open.value }
+            waitUntil { !open.value }
             assertEquals("" to false, token.value to loading.value)
             assertEquals(2, vm.availableConfigs.value.size)
         } finally {

@@ -19,6 +19,7 @@ import com.example.myvpn.data.model.UserProfile
 import com.example.myvpn.service.VpnService
 import com.example.myvpn.stubs.BackendStandIn
 import com.example.myvpn.ui.screens.SubscriptionManager
+import com.example.myvpn.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,7 +104,7 @@ class MainScreenTest {
         lateinit var activity: MainActivity
         launchMain().onActivity { activity = it }
         runBlocking { activity.vpnViewModel.loadServers() }
-        waitFor { SubscriptionManager.isSubscribed.value }
+        waitUntil { SubscriptionManager.isSubscribed.value }
         rule.onNodeWithText("ПОДКЛЮЧИТЬ").performClick()
         rule.onNodeWithText("Trial (30 дней)").assertExists()
         rule.onNodeWithText("Конфигурация").assertExists()
@@ -126,12 +127,3 @@ class MainScreenTest {
 
 internal fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-/** Idles the main looper until [done] holds: network answers arrive on other threads. */
-internal fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}

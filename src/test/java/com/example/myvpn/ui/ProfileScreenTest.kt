@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.myvpn.data.local.TokenStore
 import com.example.myvpn.stubs.BackendStandIn
 import com.example.myvpn.ui.screens.SubscriptionManager
+import com.example.myvpn.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,10 +35,10 @@ class ProfileScreenTest {
         val (access, refresh) = backend.issueTokens(user)
         TokenStore(app).saveTokens(access, refresh)
         launchMain()
-        waitFor { SubscriptionManager.isSubscribed.value }
+        waitUntil { SubscriptionManager.isSubscribed.value }
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText("Управление подпиской").performClick()
-        waitFor { rule.onAllNodesWithText("ann@mail.example").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { rule.onAllNodesWithText("ann@mail.example").fetchSemanticsNodes().isNotEmpty() }
         for (text in listOf("Активна", "Годовой", "${java.time.LocalDate.now().plusDays(30)}", "30", "Включено")) rule.onNodeWithText(text).assertExists()
         rule.onNodeWithText("Управление подпиской на сайте").performClick()
         assertEquals("https://myvpn.example.com/dashboard", shadowOf(app).nextStartedActivity.dataString)

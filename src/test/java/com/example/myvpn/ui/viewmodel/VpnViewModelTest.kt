@@ -12,6 +12,7 @@ import com.example.myvpn.ui.screens.ServiceState
 import com.example.myvpn.ui.screens.VpnActionHandler
 import com.example.myvpn.ui.screens.VpnState
 import com.example.myvpn.ui.screens.toVpnConfig
+import com.example.myvpn.waitUntil
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,14 +44,6 @@ class VpnViewModelTest {
     }
     private val opened = mutableListOf<ActivityController<MainActivity>>()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** MainActivity, logged in through the auth deep link when [login], with the servers loaded. */
     private fun activity(login: Boolean = true): MainActivity {
