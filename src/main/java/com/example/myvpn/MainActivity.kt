@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
         val subscriptionRepository = SubscriptionRepository(apiService, tokenStore)
         authManager = AuthManager(applicationContext)
 
-        val profileViewModelFactory = ProfileViewModelFactory(authRepository)
+        val profileViewModelFactory = ProfileViewModelFactory(authRepository, authManager)
         profileViewModel = ViewModelProvider(this, profileViewModelFactory)[ProfileViewModel::class.java]
         vpnViewModel = ViewModelProvider(this)[VpnViewModel::class.java]
         val vpnPermissionHandler = VpnActionHandler(vpnViewModel, 0)

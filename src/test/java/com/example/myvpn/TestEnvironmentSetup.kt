@@ -1,6 +1,7 @@
 package com.example.myvpn
 
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import com.example.myvpn.data.dao.AppDatabase
 import com.example.myvpn.service.VpnService
 import com.example.myvpn.shadows.FakeAndroidKeyStore
 import com.example.myvpn.shadows.ShadowTProxyService
@@ -28,5 +29,7 @@ class TestEnvironmentSetup : TestEnvironmentLifecyclePlugin {
         Libv2ray.reset()
         // lifecycle keeps the first Application in a static factory: view models would get an earlier test's app
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // and Room's singleton an earlier test's database
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -3,11 +3,7 @@ package com.example.myvpn.ui
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,10 +32,6 @@ class DialogsTest {
         AddServerDialogContent({}, { s: VlessServer -> saved = s }, 0, 0).invoke(currentComposer, 0)
     }
 
-    /** The confirm button, the last of the dialog's two unlabelled buttons. */
-    private fun confirm() =
-        rule.onAllNodes(hasClickAction() and hasText("") and !hasSetTextAction()).onLast().performClick()
-
     @Test
     fun addServerBuildsServerFromTypedFieldsWithPortFallback() {
         addServerDialog()
@@ -48,7 +40,7 @@ class DialogsTest {
         rule.onNodeWithText("Порт").performTextReplacement("80a")
         rule.onNodeWithText("UUID").performTextInput("u-1")
         rule.onNodeWithText("TCP").performScrollTo().performClick()
-        confirm()
+        rule.confirmUnlabelledDialog()
         assertEquals(VlessServer(name = "Мой", address = "host.example", port = 443, uuid = "u-1", network = "tcp"), saved)
     }
 
@@ -63,7 +55,7 @@ class DialogsTest {
             "vless://id-7@nl.example:8443?type=grpc&security=reality&sni=nl.example#Мой%20NL"
         )
         rule.onNodeWithText("Импортировать").performClick()
-        confirm()
+        rule.confirmUnlabelledDialog()
         val expected = VlessServer(name = "Мой NL", address = "nl.example", port = 8443, uuid = "id-7",
             network = "grpc", security = "reality", sni = "nl.example")
         assertEquals(expected, saved)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.myvpn.data.AuthManager
 import com.example.myvpn.data.local.TokenStore
 import com.example.myvpn.stubs.BackendStandIn
 import com.example.myvpn.ui.screens.SubscriptionManager
@@ -25,7 +26,10 @@ class ProfileScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val backend = BackendStandIn.start()
 
-    @After fun stop() = backend.stop()
+    @After fun stop() {
+        closeLaunched()
+        backend.stop()
+    }
 
     @Test
     fun profileShowsLoadedProfileLogsOutAndGoesBack() {
@@ -34,6 +38,7 @@ class ProfileScreenTest {
         backend.giveSubscription(user, "yearly", 30)
         val (access, refresh) = backend.issueTokens(user)
         TokenStore(app).saveTokens(access, refresh)
+        AuthManager(app).saveTokens(access, refresh)
         launchMain()
         waitUntil { SubscriptionManager.isSubscribed.value }
         rule.onNodeWithContentDescription("Menu").performClick()
@@ -46,7 +51,7 @@ class ProfileScreenTest {
         rule.onNodeWithText("Выйти").performClick()
         rule.onNodeWithText("Войти через сайт").performClick()
         assertEquals("https://myvpn.example.com/login?from=app", shadowOf(app).nextStartedActivity.dataString)
-        assertFalse(TokenStore(app).hasToken() || SubscriptionManager.isSubscribed.value)
+        assertFalse(TokenStore(app).hasToken() || AuthManager(app).getRefreshToken() != null || SubscriptionManager.isSubscribed.value)
 
         rule.mainClock.autoAdvance = false // the pop's transition does not settle on its own here
         rule.onNodeWithContentDescription("Назад").performClick()

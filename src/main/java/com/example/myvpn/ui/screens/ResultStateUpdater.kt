@@ -26,7 +26,7 @@ private class ErrorStateUpdater(
     }
 }
 
-private class SanitizedTokenUpdater(
+internal class SanitizedTokenUpdater(
     private val input: MutableState<Any?>,
     private val error: MutableState<Any?>,
 ) : (String) -> Unit {

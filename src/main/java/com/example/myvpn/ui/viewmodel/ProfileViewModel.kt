@@ -3,6 +3,7 @@ package com.example.myvpn.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.example.myvpn.data.AuthManager
 import com.example.myvpn.data.model.UserProfile
 import com.example.myvpn.data.repository.AuthRepository
 import com.example.myvpn.ui.screens.SubscriptionManager
@@ -10,7 +11,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-class ProfileViewModel(private val authRepository: AuthRepository) : ViewModel() {
+class ProfileViewModel(
+    private val authRepository: AuthRepository,
+    private val authManager: AuthManager
+) : ViewModel() {
     private val _profile = MutableStateFlow<UserProfile?>(null)
     private val _isLoading = MutableStateFlow(false)
     private val _error = MutableStateFlow<String?>(null)
@@ -41,8 +45,10 @@ class ProfileViewModel(private val authRepository: AuthRepository) : ViewModel()
         }
     }
 
+    /** Every login stores the tokens in both stores, so logout clears both. */
     fun logout() {
         authRepository.logout()
+        authManager.clearAuth()
         _profile.value = null
         SubscriptionManager.update(null)
     }
@@ -54,7 +60,10 @@ class ProfileViewModel(private val authRepository: AuthRepository) : ViewModel()
     }
 }
 
-class ProfileViewModelFactory(private val authRepository: AuthRepository) : ViewModelProvider.Factory {
+class ProfileViewModelFactory(
+    private val authRepository: AuthRepository,
+    private val authManager: AuthManager
+) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = ProfileViewModel(authRepository) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = ProfileViewModel(authRepository, authManager) as T
 }

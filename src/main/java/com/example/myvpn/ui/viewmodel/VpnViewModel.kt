@@ -7,13 +7,16 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.myvpn.MainActivity
+import com.example.myvpn.data.ApiService
 import com.example.myvpn.data.AuthManager
 import com.example.myvpn.data.SettingsManager
-import com.example.myvpn.data.VpnRepository
 import com.example.myvpn.data.VpnServer
 import com.example.myvpn.data.api.RetrofitClient
+import com.example.myvpn.data.dao.AppDatabase
 import com.example.myvpn.data.local.TokenStore
+import com.example.myvpn.data.model.VlessServer
 import com.example.myvpn.data.repository.AuthRepository
+import com.example.myvpn.data.repository.ServerRepository
 import com.example.myvpn.service.VpnService
 import com.example.myvpn.ui.screens.ServiceState
 import com.example.myvpn.ui.screens.SubscriptionManager
@@ -24,17 +27,26 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
 class VpnViewModel(application: Application) : AndroidViewModel(application) {
     val preferences = SettingsManager(application)
     private val authManager = AuthManager(application)
-    private val repository by lazy { VpnRepository(authManager) }
+    /** The client that refreshes an expired access token once and retries. */
+    private val apiService = ApiService(authManager)
 
-    private val _availableConfigs = MutableStateFlow<List<VpnServer>>(emptyList())
-    val availableConfigs: StateFlow<List<VpnServer>> = _availableConfigs
+    private val backendServers = MutableStateFlow<List<VpnServer>>(emptyList())
+    private val savedServers = ServerRepository(AppDatabase.getInstance(application).vlessServerDao()).allServers
+
+    /** The backend's servers, then the ones the user saved on this device. */
+    val availableConfigs: StateFlow<List<VpnServer>> = combine(backendServers, savedServers) { remote, saved ->
+        remote + saved.map(::toVpnServer)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val selectedServer = MutableStateFlow<VpnServer?>(null)
     val smartConnectEnabled = MutableStateFlow(preferences.isSmartConnectEnabled)
@@ -58,15 +70,15 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Loads the servers; the last selected one is selected again. */
     suspend fun loadServers() {
-        repository.getServers()
-            .onSuccess { response ->
-                val servers = response.servers.map(repository::serverDtoToVpnServer)
-                _availableConfigs.value = servers
-                if (selectedServer.value == null) {
-                    selectedServer.value = servers.firstOrNull { it.id == preferences.lastSelectedServerId }
-                }
+        val response = apiService.getServers()
+        if (response.success) {
+            backendServers.value = response.servers
+            if (selectedServer.value == null) {
+                selectedServer.value = response.servers.firstOrNull { it.id == preferences.lastSelectedServerId }
             }
-            .onFailure { Timber.w(it, "Loading servers failed") }
+        } else {
+            Timber.w("Loading servers failed: ${response.error}")
+        }
     }
 
     fun selectServer(server: VpnServer) {
@@ -82,12 +94,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         toggleContext = WeakReference(context)
         if (smartConnectEnabled.value) {
             viewModelScope.launch {
-                repository.getBestServer()
-                    .onSuccess { response ->
-                        response.server?.let { connect(context, repository.serverDtoToVpnServer(it)) }
-                            ?: publishError(response.error ?: "Нет доступных серверов")
-                    }
-                    .onFailure { publishError(it.message ?: "Нет доступных серверов") }
+                val response = apiService.getBestServer()
+                response.server?.let { connect(context, it) } ?: publishError(response.error ?: "Нет доступных серверов")
             }
         } else {
             selectedServer.value?.let { connect(context, it) } ?: run { _showConfigPickerDialog.value = true }
@@ -95,7 +103,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onConfigSelected(config: VpnConfig) {
-        val server = _availableConfigs.value.firstOrNull { it.name == config.name && it.address == config.settings.server }
+        val server = availableConfigs.value.firstOrNull { it.name == config.name && it.address == config.settings.server }
             ?: return
         selectServer(server)
         dismissConfigPickerDialog()
@@ -160,4 +168,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     private fun publishError(message: String) {
         ServiceState.STATE.value = VpnState.ERROR(message)
     }
+
+    /** A saved server in the form the picker and the VPN service take. */
+    private fun toVpnServer(saved: VlessServer) = VpnServer(
+        id = "local-${saved.id}", name = saved.name, country = "", location = "",
+        address = saved.address, port = saved.port, uuid = saved.uuid, network = saved.network,
+        security = saved.security, path = saved.path, host = saved.wsHost ?: "", sni = saved.sni ?: ""
+    )
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.example.myvpn.MainActivity
+import com.example.myvpn.data.AuthManager
 import com.example.myvpn.data.VpnServer
 import com.example.myvpn.service.VpnService
 import com.example.myvpn.stubs.BackendStandIn
@@ -88,7 +89,7 @@ class VpnViewModelTest {
         ShadowVpnService.setPrepareResult(null)
         val loggedOut = activity(login = false)
         loggedOut.vpnViewModel.toggleVpnConnection(loggedOut)
-        waitUntil { ServiceState.STATE.value == VpnState.ERROR("No token") }
+        waitUntil { ServiceState.STATE.value == VpnState.ERROR("Authentication expired") }
 
         val activity = activity()
         val vm = activity.vpnViewModel
@@ -98,6 +99,21 @@ class VpnViewModelTest {
         waitUntil { startedServer()?.also { server = it } != null }
         assertEquals("de-1", server?.id)
         assertEquals(VpnState.CONNECTING("Германия"), ServiceState.STATE.value)
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedForServersAndSmartConnect() {
+        ShadowVpnService.setPrepareResult(null)
+        val auth = AuthManager(RuntimeEnvironment.getApplication())
+        val (access, refresh) = backend.issueTokens(backend.addUser("e@example.com", "E", null))
+        auth.saveTokens(access, refresh)
+        backend.expireAccessToken(access)
+        val activity = activity(login = false)
+        // MainScreen's first load refreshes the token
+        waitUntil { activity.vpnViewModel.availableConfigs.value.size == 2 }
+        backend.expireAccessToken(auth.getAccessToken())
+        activity.vpnViewModel.toggleVpnConnection(activity)
+        waitUntil { startedServer() != null }
     }
 
     @Test
