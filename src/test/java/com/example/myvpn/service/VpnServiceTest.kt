@@ -122,7 +122,8 @@ class VpnServiceTest {
         SettingsManager(app).isAutoReconnectEnabled = false
         val controller = connect(server.copy(address = "nowhere.example"))
         val service = controller.get()
-        waitUntil { service.connectionState == FAILED }
+        // the state is published to the screens just after it is set
+        waitUntil { service.connectionState == FAILED && ServiceState.STATE.value is VpnState.ERROR }
         assertEquals(0, service.reconnectAttempts)
         assertEquals(VpnState.ERROR("Не удалось подключиться к Германия"), ServiceState.STATE.value)
         assertEquals("Не удалось подключиться к Германия", service.note())

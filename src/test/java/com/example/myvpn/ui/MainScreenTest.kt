@@ -206,7 +206,7 @@ class MainScreenTest {
         val server = Gson().fromJson(intent.getStringExtra(VpnService.EXTRA_SERVER), VpnServer::class.java)
         assertEquals(listOf("my1.example", 8443, "u-1"), listOf(server.address, server.port, server.uuid))
         val service = Robolectric.buildService(VpnService::class.java, intent).create().startCommand(0, 1)
-        waitUntil { service.get().connectionState == VpnService.ConnectionState.CONNECTED }
+        waitUntil { ServiceState.STATE.value is VpnState.CONNECTED }
         assertEquals(XrayConfigGenerator.generateConfig(server, "127.0.0.1"), Libv2ray.lastController.lastConfig)
         service.destroy()
 
