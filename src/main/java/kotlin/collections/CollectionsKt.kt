@@ -43,22 +43,22 @@ fun i(groups: MatchGroupCollection): IntRange =
 
 fun j(receiver: Iterable<Any?>, element: NavBackStackEntry): Int = receiver.indexOf(element)
 
-// Bits of defaultMask select the default value: 2 the separator, 16 the limit, 64 the transform.
+// Bits of defaultMask select the default value: 2 the separator, 64 the transform; the limit is always none, as no limit is passed in.
 fun <T> k(receiver: Iterable<T>, buffer: StringBuilder, separator: String?, transform: ((T) -> CharSequence)?, defaultMask: Int): Appendable =
     receiver.joinTo(
         buffer,
         separator = if ((defaultMask and 2) != 0) ", " else separator!!,
-        limit = if ((defaultMask and 16) != 0) -1 else 0,
+        limit = -1,
         transform = if ((defaultMask and 64) != 0) null else transform
     )
 
-// Bits of defaultMask select the default value: 1 the separator, 2 the prefix, 4 the postfix, 8 the limit, 32 the transform.
+// Bits of defaultMask select the default value: 1 the separator, 2 the prefix, 4 the postfix, 32 the transform; the limit is always none, as no limit is passed in.
 fun <T> l(receiver: Iterable<T>, separator: String?, prefix: String?, postfix: String?, transform: ((T) -> CharSequence)?, defaultMask: Int): String =
     receiver.joinToString(
         separator = if ((defaultMask and 1) != 0) ", " else separator!!,
         prefix = if ((defaultMask and 2) != 0) "" else prefix!!,
         postfix = if ((defaultMask and 4) != 0) "" else postfix!!,
-        limit = if ((defaultMask and 8) != 0) -1 else 0,
+        limit = -1,
         transform = if ((defaultMask and 32) != 0) null else transform
     )
 

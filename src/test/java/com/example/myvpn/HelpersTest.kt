@@ -34,7 +34,8 @@ class HelpersTest {
         assertEquals(-2, kotlin.collections.d(listOf(1, 3, 5), 3) { it - 2 })
         assertEquals(10, kotlin.collections.g(Iterable { listOf(1).iterator() }))
         assertEquals(listOf(1, 2), kotlin.collections.h(listOf(1, 2, 3)))
-        assertEquals("[1-2]", kotlin.collections.l(listOf(1, 2), "-", "[", "]", null, 8 or 32))
+        assertEquals("[1-2]", kotlin.collections.l(listOf(1, 2), "-", "[", "]", null, 32))
+        assertEquals("1, 2", kotlin.collections.k(listOf(1, 2), StringBuilder(), null, null, 2 or 64).toString())
         val f: () -> Unit = {}
         val g: () -> Unit = {}
         assertEquals(listOf(g, f), kotlin.collections.n(listOf(f, g, f), f))

@@ -92,25 +92,26 @@ class XrayManager(
             true
         } catch (e: Exception) {
             Timber.e(e, "FAILED to start Xray core: ${e.message}")
-            // Cleanup runs only if isRunning was already true; it stays false on this path.
+            // Releases the config file and controller made so far; isRunning stays false.
             stop()
             false
         }
     }
 
     fun stop() {
-        // Nothing is released unless a start completed.
-        if (!isRunning) return
+        // Nothing is released unless a start got as far as the config file.
+        if (!isRunning && configFile == null) return
         try {
             coreController?.stopLoop()
-            coreController = null
-            configFile?.delete()
-            configFile = null
-            // If stopLoop throws, the remaining steps are skipped and isRunning stays true.
-            isRunning = false
             Timber.i("Xray core stopped")
         } catch (e: Exception) {
             Timber.e(e, "Error stopping Xray core: ${e.message}")
+        } finally {
+            // Released even when stopLoop throws, so that a later start runs the core again.
+            coreController = null
+            configFile?.delete()
+            configFile = null
+            isRunning = false
         }
     }
 

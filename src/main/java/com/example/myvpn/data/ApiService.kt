@@ -59,12 +59,12 @@ class ApiService(private val authManager: AuthManager) {
 
                 val responseCode = connection.responseCode
                 val response = if (responseCode == 200) {
-                    connection.inputStream.bufferedReader().readText()
+                    connection.inputStream.bufferedReader().use { it.readText() }
                 } else {
                     // Non-200 bodies come from errorStream, which can be null; "{}" keeps the
                     // result parseable, but callers reading "success" with getBoolean will then
                     // throw.
-                    connection.errorStream?.bufferedReader()?.readText() ?: "{}"
+                    connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
                 }
 
                 // On the first 401, refresh the token once and retry
@@ -117,14 +117,14 @@ class ApiService(private val authManager: AuthManager) {
                     // The body is written before responseCode is read, because reading the
                     // response code sends the request. On a retry, the same body is written again
                     // on the new connection.
-                    connection.outputStream.write(body.toString().toByteArray())
+                    connection.outputStream.use { it.write(body.toString().toByteArray()) }
                 }
 
                 val responseCode = connection.responseCode
                 val response = if (responseCode == 200) {
-                    connection.inputStream.bufferedReader().readText()
+                    connection.inputStream.bufferedReader().use { it.readText() }
                 } else {
-                    connection.errorStream?.bufferedReader()?.readText() ?: "{}"
+                    connection.errorStream?.bufferedReader()?.use { it.readText() } ?: "{}"
                 }
 
                 // On the first 401, refresh the token once and retry
@@ -167,10 +167,10 @@ class ApiService(private val authManager: AuthManager) {
                 put("refreshToken", refreshToken)
             }
 
-            connection.outputStream.write(requestBody.toString().toByteArray())
+            connection.outputStream.use { it.write(requestBody.toString().toByteArray()) }
 
             if (connection.responseCode == 200) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val responseJson = JSONObject(response)
 
                 if (responseJson.getBoolean("success")) {
@@ -182,6 +182,8 @@ class ApiService(private val authManager: AuthManager) {
                     return@withContext true
                 }
             }
+            // A refused refresh leaves its error body unread; its socket is closed here.
+            connection.disconnect()
             false
         } catch (e: Exception) {
             e.printStackTrace()

@@ -30,9 +30,17 @@ class AuthManager(context: Context) {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
             } catch (e: Exception) {
-                // If encrypted storage cannot be created, a plain private file with the same name
-                // is used instead.
-                context.getSharedPreferences("myvpn_secure_prefs", Context.MODE_PRIVATE)
+                // A file whose keyset can no longer be decrypted is dropped and created again,
+                // encrypted; the tokens in it were unreadable anyway.
+                Timber.e(e, "Encrypted preferences unreadable, recreating them")
+                context.deleteSharedPreferences("myvpn_secure_prefs")
+                EncryptedSharedPreferences.create(
+                        context,
+                        "myvpn_secure_prefs",
+                        masterKey,
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+                )
             }
 
     companion object {

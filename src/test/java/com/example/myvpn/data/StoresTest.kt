@@ -30,6 +30,15 @@ class StoresTest {
         assertEquals(listOf(null, null, null), listOf(auth.getAccessToken(), auth.getRefreshToken(), auth.getUserEmail()))
     }
 
+    @Test fun unreadableEncryptedFileIsCreatedAgainEncrypted() {
+        context.getSharedPreferences("myvpn_secure_prefs", Context.MODE_PRIVATE).edit()
+            .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "not a keyset").commit()
+        AuthManager(context).saveTokens("tok-a", "tok-r")
+        val raw = context.getSharedPreferences("myvpn_secure_prefs", Context.MODE_PRIVATE).all
+        assertFalse(raw.keys.any { "token" in it } || raw.values.any { "tok-" in it.toString() })
+        assertEquals("tok-a", AuthManager(context).getAccessToken())
+    }
+
     @Test fun settingsDefaultTrueAndReadBack() {
         val settings = SettingsManager(context)
         assertEquals(listOf(true, true, true, null), settings.run { listOf(isAutoReconnectEnabled, isKillSwitchEnabled, isSmartConnectEnabled, lastSelectedServerId) })
