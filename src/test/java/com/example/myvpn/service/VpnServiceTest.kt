@@ -113,8 +113,8 @@ class VpnServiceTest {
 
         // Health check: a core that stopped under a connected session starts a reconnect.
         service.xrayManager!!.stop()
-        waitUntil { ShadowTProxyService.startCount == 3 && service.connectionState == CONNECTED }
-        assertEquals(0, service.reconnectAttempts)
+        // the attempt counter goes back to 0 just after CONNECTED is set
+        waitUntil { ShadowTProxyService.startCount == 3 && service.connectionState == CONNECTED && service.reconnectAttempts == 0 }
     }
 
     @Test
@@ -122,8 +122,8 @@ class VpnServiceTest {
         SettingsManager(app).isAutoReconnectEnabled = false
         val controller = connect(server.copy(address = "nowhere.example"))
         val service = controller.get()
-        // the state is published to the screens just after it is set
-        waitUntil { service.connectionState == FAILED && ServiceState.STATE.value is VpnState.ERROR }
+        // the state is published to the screens just after it is set, the notification after that
+        waitUntil { service.connectionState == FAILED && ServiceState.STATE.value is VpnState.ERROR && service.note() != "Подключение…" }
         assertEquals(0, service.reconnectAttempts)
         assertEquals(VpnState.ERROR("Не удалось подключиться к Германия"), ServiceState.STATE.value)
         assertEquals("Не удалось подключиться к Германия", service.note())
