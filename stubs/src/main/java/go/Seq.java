@@ -1,4 +1,4 @@
-// Stand-in for go.Seq of the gomobile aar (AndroidLibV2rayLite), which no registry serves (GUIDE decision 5).
+// Stand-in for go.Seq of the gomobile aar (AndroidLibV2rayLite), which no registry serves.
 package go;
 
 /** Keeps the context the app hands to the Go runtime. */

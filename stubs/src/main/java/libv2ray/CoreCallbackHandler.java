@@ -1,4 +1,4 @@
-// Stand-in for libv2ray.CoreCallbackHandler of the gomobile aar (AndroidLibV2rayLite) (GUIDE decision 5).
+// Stand-in for libv2ray.CoreCallbackHandler of the gomobile aar (AndroidLibV2rayLite).
 package libv2ray;
 
 public interface CoreCallbackHandler {

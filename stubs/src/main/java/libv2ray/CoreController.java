@@ -1,5 +1,5 @@
-// Stand-in for libv2ray.CoreController of the gomobile aar (AndroidLibV2rayLite), the Xray-core loop
-// (GUIDE decision 5): no proxying, but the config is parsed and checked, and the callbacks and
+// Stand-in for libv2ray.CoreController of the gomobile aar (AndroidLibV2rayLite), the Xray-core loop:
+// no proxying, but the config is parsed and checked, and the callbacks and
 // traffic counters behave like the core's.
 package libv2ray;
 

@@ -1,4 +1,4 @@
-// Stand-in for libv2ray.Libv2ray of the gomobile aar (AndroidLibV2rayLite) (GUIDE decision 5).
+// Stand-in for libv2ray.Libv2ray of the gomobile aar (AndroidLibV2rayLite).
 package libv2ray;
 
 /** Entry points of the core library; remembers what it was given for tests. */

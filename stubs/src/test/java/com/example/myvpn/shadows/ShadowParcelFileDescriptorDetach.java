@@ -1,4 +1,4 @@
-// Stand-in for ParcelFileDescriptor.detachFd() on the JVM (GUIDE decision 5).
+// Stand-in for ParcelFileDescriptor.detachFd() on the JVM.
 package com.example.myvpn.shadows;
 
 import android.os.ParcelFileDescriptor;

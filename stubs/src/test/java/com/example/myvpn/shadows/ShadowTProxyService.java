@@ -1,4 +1,4 @@
-// Stand-in for the native hev-socks5-tunnel library behind hev.sockstun.TProxyService (GUIDE decision 5):
+// Stand-in for the native hev-socks5-tunnel library behind hev.sockstun.TProxyService:
 // a Robolectric shadow without System.loadLibrary whose natives record their calls.
 package com.example.myvpn.shadows;
 

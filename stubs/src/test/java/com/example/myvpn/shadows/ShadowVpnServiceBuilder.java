@@ -1,4 +1,4 @@
-// Stand-in for the device's TUN interface behind android.net.VpnService.Builder (GUIDE decision 5).
+// Stand-in for the device's TUN interface behind android.net.VpnService.Builder.
 package com.example.myvpn.shadows;
 
 import android.app.PendingIntent;

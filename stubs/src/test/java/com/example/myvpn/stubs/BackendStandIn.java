@@ -30,7 +30,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the project's account/VPN-control server, which cannot be had here (GUIDE decision 6).
+ * Stand-in for the project's account/VPN-control server, which cannot be had here.
  * Serves HTTPS on 127.0.0.1:443 with the self-signed key store stubs/tls/server.p12; the test JVM resolves
  * api.example and vpn-service.example to 127.0.0.1 through stubs/tls/hosts and trusts stubs/tls/truststore.p12.
  * Users, tokens, subscriptions, servers and connections live in memory; every answer is computed from them.
