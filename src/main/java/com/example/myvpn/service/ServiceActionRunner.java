@@ -25,10 +25,10 @@ public final class ServiceActionRunner implements Function0 {
             case 0:
                 // Indexes 0 and 1 cast target to VpnService, so it must be one or the cast throws
                 // ClassCastException.
-                VpnService.runPrimaryAction((VpnService) target);
+                VpnService.handleNetworkAvailable((VpnService) target);
                 return Unit.INSTANCE;
             case 1:
-                VpnService.runSecondaryAction((VpnService) target);
+                VpnService.handleNetworkLost((VpnService) target);
                 return Unit.INSTANCE;
             case 2:
             default:

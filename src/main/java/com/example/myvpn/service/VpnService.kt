@@ -57,7 +57,7 @@ class VpnService : android.net.VpnService() {
 
         /** Network back: a service waiting in RECONNECTING retries now (unless a start is under way). */
         @JvmStatic
-        fun runPrimaryAction(service: VpnService) {
+        fun handleNetworkAvailable(service: VpnService) {
             if (service.connectionState != ConnectionState.RECONNECTING) return
             if (service.sessionJob?.isActive == true) return
             Timber.i("Network available again, reconnecting")
@@ -66,7 +66,7 @@ class VpnService : android.net.VpnService() {
 
         /** Network lost: a connected service waits in RECONNECTING until the network returns. */
         @JvmStatic
-        fun runSecondaryAction(service: VpnService) {
+        fun handleNetworkLost(service: VpnService) {
             if (service.connectionState != ConnectionState.CONNECTED) return
             service.connectionState = ConnectionState.RECONNECTING
             service.updateNotification("Сеть потеряна, переподключение…", isError = false)
@@ -288,6 +288,6 @@ class VpnService : android.net.VpnService() {
     /** One listener per session; it survives reconnects. */
     internal fun startNetworkListener() {
         if (networkListener != null) return
-        networkListener = NetworkChangeListener(this, { runPrimaryAction(this) }, { runSecondaryAction(this) })
+        networkListener = NetworkChangeListener(this, { handleNetworkAvailable(this) }, { handleNetworkLost(this) })
     }
 }

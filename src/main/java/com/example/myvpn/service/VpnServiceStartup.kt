@@ -104,7 +104,7 @@ internal suspend fun VpnService.startVpnSession(server: VpnServer) {
         // Notification id 1 replaces the existing service notification instead of adding a second
         // one.
         getSystemService(NotificationManager::class.java)
-            .notify(1, createConnectedNotification(server))
+            .notify(VpnService.NOTIFICATION_ID, createConnectedNotification(server))
 
         startHealthCheck()
         startReconnectResetTimer()
