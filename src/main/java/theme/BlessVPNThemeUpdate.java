@@ -1,6 +1,5 @@
 package theme;
 
-import androidx.compose.material3.ColorScheme;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
@@ -31,10 +30,8 @@ public final class BlessVPNThemeUpdate implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
-        ((Integer) obj2).intValue();
-        ColorScheme colorScheme = ThemeKt.defaultColorScheme;
         // The low bit is always set on changedFlags before it is passed on.
-        com.example.myvpn.ui.theme.ThemeKt.BlessVPNTheme(darkTheme, dynamicColor, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
+        ThemeKt.BlessVPNTheme(darkTheme, dynamicColor, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 }

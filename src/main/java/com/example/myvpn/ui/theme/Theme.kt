@@ -2,7 +2,6 @@ package com.example.myvpn.ui.theme
 
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
@@ -18,12 +17,8 @@ private val DarkColorScheme = darkColorScheme(
     tertiary = Color(0xFFCE93D8)
 )
 
-/**
- * The light scheme, used when dynamic colours are off or unavailable (before Android 12). A field
- * for Java: the theme's restart lambda reads it.
- */
-@JvmField
-val defaultColorScheme: ColorScheme = lightColorScheme(
+/** The light scheme, used when dynamic colours are off or unavailable (before Android 12). */
+private val LightColorScheme = lightColorScheme(
     primary = Color(0xFF1565C0),
     secondary = Color(0xFF00897B),
     tertiary = Color(0xFF8E24AA)
@@ -42,7 +37,7 @@ fun BlessVPNTheme(
             if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         }
         darkTheme -> DarkColorScheme
-        else -> defaultColorScheme
+        else -> LightColorScheme
     }
 
     MaterialTheme(
