@@ -21,16 +21,16 @@ public final class AppNavigationContent implements Function2 {
 
     public final NavHostController navController;
 
-    public final int changed;
-
     public final int changedFlags;
 
-    public AppNavigationContent(ProfileViewModel profileViewModel, VpnViewModel vpnViewModel, NavHostController navController, int i, int i2) {
+    public final int defaultFlags;
+
+    public AppNavigationContent(ProfileViewModel profileViewModel, VpnViewModel vpnViewModel, NavHostController navController, int changedFlags, int defaultFlags) {
         this.profileViewModel = profileViewModel;
         this.vpnViewModel = vpnViewModel;
         this.navController = navController;
-        this.changed = i;
-        this.changedFlags = i2;
+        this.changedFlags = changedFlags;
+        this.defaultFlags = defaultFlags;
     }
 
     @Override
@@ -42,8 +42,8 @@ public final class AppNavigationContent implements Function2 {
 
     public final Object invoke(Composer composer, int i) {
         // The incoming changed value is ignored; the stored one is reused with bit 0 forced on,
-        // and changedFlags is passed through unchanged as the defaults mask.
-        NavigationKt.AppNavigation(this.profileViewModel, this.vpnViewModel, this.navController, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.changedFlags);
+        // and defaultFlags is passed through unchanged as the defaults mask.
+        NavigationKt.AppNavigation(this.profileViewModel, this.vpnViewModel, this.navController, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
         return Unit.INSTANCE;
     }
 }

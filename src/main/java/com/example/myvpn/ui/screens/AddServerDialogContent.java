@@ -25,19 +25,17 @@ public final class AddServerDialogContent implements Function2 {
      * The argument order differs from the field order: the third argument is the changed bits and
      * the fourth is the index.
      */
-    public AddServerDialogContent(Function0 function0, Function1 function1, int i, int i2) {
-        this.actionIndex = i2;
-        this.onDismiss = function0;
-        this.onConfirm = function1;
-        this.changedFlags = i;
+    public AddServerDialogContent(Function0 onDismiss, Function1 onConfirm, int changedFlags, int actionIndex) {
+        this.actionIndex = actionIndex;
+        this.onDismiss = onDismiss;
+        this.onConfirm = onConfirm;
+        this.changedFlags = changedFlags;
     }
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        int i = this.actionIndex;
         Composer composer = (Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+        switch (this.actionIndex) {
             case 0:
                 AddServerDialogKt.AddServerDialog(this.onDismiss, this.onConfirm, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;

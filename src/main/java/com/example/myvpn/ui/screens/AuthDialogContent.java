@@ -27,19 +27,17 @@ public final class AuthDialogContent implements Function2 {
     /**
      * The first argument is the changed bits and the second is the index.
      */
-    public AuthDialogContent(int i, int i2, Object obj, Object obj2) {
-        this.actionIndex = i2;
-        this.onPrimary = obj;
-        this.onSecondary = obj2;
-        this.changedFlags = i;
+    public AuthDialogContent(int changedFlags, int actionIndex, Object onPrimary, Object onSecondary) {
+        this.actionIndex = actionIndex;
+        this.onPrimary = onPrimary;
+        this.onSecondary = onSecondary;
+        this.changedFlags = changedFlags;
     }
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        int i = this.actionIndex;
         Composer composer = (Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+        switch (this.actionIndex) {
             case 0:
                 MainScreenKt.AuthMethodDialog((Function0) this.onPrimary, (Function0) this.onSecondary, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;

@@ -4,21 +4,21 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Runs onAction only when enabled is false, so the flag here acts as a block.
+ * Runs onAction only when blocked is false.
  */
 public final class ConditionalInvokeAction implements Function0 {
-    public final boolean enabled;
+    public final boolean blocked;
 
     public final Function0 onAction;
 
-    public ConditionalInvokeAction(boolean z, Function0 function0) {
-        this.enabled = z;
-        this.onAction = function0;
+    public ConditionalInvokeAction(boolean blocked, Function0 onAction) {
+        this.blocked = blocked;
+        this.onAction = onAction;
     }
 
     @Override
     public Object invoke() {
-        if (!this.enabled) {
+        if (!this.blocked) {
             this.onAction.invoke();
         }
         return Unit.INSTANCE;

@@ -22,12 +22,12 @@ public final class ConnectButtonContent implements Function2 {
 
     public final int changedFlags;
 
-    public ConnectButtonContent(boolean z, boolean z2, boolean z3, Function0 function0, int i) {
-        this.connected = z;
-        this.connecting = z2;
-        this.enabled = z3;
-        this.onClick = function0;
-        this.changedFlags = i;
+    public ConnectButtonContent(boolean connected, boolean connecting, boolean enabled, Function0 onClick, int changedFlags) {
+        this.connected = connected;
+        this.connecting = connecting;
+        this.enabled = enabled;
+        this.onClick = onClick;
+        this.changedFlags = changedFlags;
     }
 
     @Override

@@ -21,17 +21,17 @@ public final class ConnectionStatusContent implements Function2 {
 
     public final String statusText;
 
-    public final int changed;
-
     public final int changedFlags;
 
-    public ConnectionStatusContent(boolean z, VpnServer vpnServer, boolean z2, String str, int i, int i2) {
-        this.connected = z;
-        this.server = vpnServer;
-        this.autoReconnect = z2;
-        this.statusText = str;
-        this.changed = i;
-        this.changedFlags = i2;
+    public final int defaultFlags;
+
+    public ConnectionStatusContent(boolean connected, VpnServer server, boolean autoReconnect, String statusText, int changedFlags, int defaultFlags) {
+        this.connected = connected;
+        this.server = server;
+        this.autoReconnect = autoReconnect;
+        this.statusText = statusText;
+        this.changedFlags = changedFlags;
+        this.defaultFlags = defaultFlags;
     }
 
     @Override
@@ -40,9 +40,9 @@ public final class ConnectionStatusContent implements Function2 {
     }
 
     public final Object invoke(Composer composer, int i) {
-        // changed is updated with bit 0 forced on, and changedFlags is passed through unchanged as
-        // the defaults mask.
-        MainScreenKt.ConnectionStatusCard(this.connected, this.server, this.autoReconnect, this.statusText, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.changedFlags);
+        // changedFlags is updated with bit 0 forced on, and defaultFlags is passed through
+        // unchanged as the defaults mask.
+        MainScreenKt.ConnectionStatusCard(this.connected, this.server, this.autoReconnect, this.statusText, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
         return Unit.INSTANCE;
     }
 }

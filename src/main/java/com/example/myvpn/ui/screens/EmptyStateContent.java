@@ -22,18 +22,16 @@ public final class EmptyStateContent implements Function2 {
      * The first argument is the changed bits and the second is the index, which is the reverse of
      * the field order.
      */
-    public EmptyStateContent(int i, int i2, Function0 function0) {
-        this.actionIndex = i2;
-        this.onAction = function0;
-        this.changedFlags = i;
+    public EmptyStateContent(int changedFlags, int actionIndex, Function0 onAction) {
+        this.actionIndex = actionIndex;
+        this.onAction = onAction;
+        this.changedFlags = changedFlags;
     }
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        int i = this.actionIndex;
         Composer composer = (Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+        switch (this.actionIndex) {
             case 0:
                 MainScreenKt.EmptyStateLogin(this.onAction, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;

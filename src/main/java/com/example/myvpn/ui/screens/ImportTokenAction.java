@@ -21,21 +21,21 @@ public final class ImportTokenAction implements Function0 {
 
     public final Object inputState;
 
-    public ImportTokenAction(MutableState mutableState, MutableState mutableState2, MutableState mutableState3, int i) {
-        this.actionIndex = i;
-        this.visibleState = mutableState;
-        this.errorState = mutableState2;
-        this.inputState = mutableState3;
+    public ImportTokenAction(MutableState visibleState, MutableState errorState, MutableState inputState, int actionIndex) {
+        this.actionIndex = actionIndex;
+        this.visibleState = visibleState;
+        this.errorState = errorState;
+        this.inputState = inputState;
     }
 
     /**
      * This constructor always sets index 2, the URL-import path.
      */
-    public ImportTokenAction(Function1 function1, MutableState mutableState, MutableState mutableState2) {
+    public ImportTokenAction(Function1 onImport, MutableState linkState, MutableState errorState) {
         this.actionIndex = 2;
-        this.inputState = function1;
-        this.visibleState = mutableState;
-        this.errorState = mutableState2;
+        this.inputState = onImport;
+        this.visibleState = linkState;
+        this.errorState = errorState;
     }
 
     @Override

@@ -17,15 +17,15 @@ public final class MainScreenContent implements Function2 {
 
     public final ProfileViewModel profileViewModel;
 
-    public final int changed;
-
     public final int changedFlags;
 
-    public MainScreenContent(VpnViewModel vpnViewModel, ProfileViewModel profileViewModel, int i, int i2) {
+    public final int defaultFlags;
+
+    public MainScreenContent(VpnViewModel vpnViewModel, ProfileViewModel profileViewModel, int changedFlags, int defaultFlags) {
         this.vpnViewModel = vpnViewModel;
         this.profileViewModel = profileViewModel;
-        this.changed = i;
-        this.changedFlags = i2;
+        this.changedFlags = changedFlags;
+        this.defaultFlags = defaultFlags;
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class MainScreenContent implements Function2 {
     }
 
     public final Object invoke(Composer composer, int i) {
-        // Bit 0 of changed is forced on for the restart, and changedFlags passes through unchanged
-        // as the defaults mask.
-        MainScreenKt.MainScreen(this.vpnViewModel, this.profileViewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.changedFlags);
+        // Bit 0 of changedFlags is forced on for the restart, and defaultFlags passes through
+        // unchanged as the defaults mask.
+        MainScreenKt.MainScreen(this.vpnViewModel, this.profileViewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
         return Unit.INSTANCE;
     }
 }

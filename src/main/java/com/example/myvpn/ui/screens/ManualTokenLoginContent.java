@@ -26,14 +26,14 @@ public final class ManualTokenLoginContent implements Function2 {
 
     public final int changedFlags;
 
-    public ManualTokenLoginContent(String str, Function1 function1, String str2, boolean z, Function0 function0, Function0 function02, int i) {
-        this.token = str;
-        this.onTokenChange = function1;
-        this.error = str2;
-        this.isLoading = z;
-        this.onSubmit = function0;
-        this.onDismiss = function02;
-        this.changedFlags = i;
+    public ManualTokenLoginContent(String token, Function1 onTokenChange, String error, boolean isLoading, Function0 onSubmit, Function0 onDismiss, int changedFlags) {
+        this.token = token;
+        this.onTokenChange = onTokenChange;
+        this.error = error;
+        this.isLoading = isLoading;
+        this.onSubmit = onSubmit;
+        this.onDismiss = onDismiss;
+        this.changedFlags = changedFlags;
     }
 
     @Override

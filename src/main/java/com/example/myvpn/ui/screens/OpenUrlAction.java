@@ -16,16 +16,14 @@ public final class OpenUrlAction implements Function0 {
 
     public final Context context;
 
-    public OpenUrlAction(Context context, int i) {
-        this.actionIndex = i;
+    public OpenUrlAction(Context context, int actionIndex) {
+        this.actionIndex = actionIndex;
         this.context = context;
     }
 
     @Override
     public Object invoke() {
-        int i = this.actionIndex;
-        Context context = this.context;
-        switch (i) {
+        switch (this.actionIndex) {
             case 0:
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://myvpn.example.com/dashboard"));
                 // startActivity needs a matching handler; if none is installed it throws

@@ -34,35 +34,32 @@ public final class SaveServerAction implements Function0 {
 
     public final MutableState fingerprintState;
 
-    public SaveServerAction(Function1 function1, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5, MutableState mutableState6, MutableState mutableState7, MutableState mutableState8, MutableState mutableState9) {
-        this.onSave = function1;
-        this.nameState = mutableState;
-        this.hostState = mutableState2;
-        this.uuidState = mutableState3;
-        this.portState = mutableState4;
-        this.flowState = mutableState5;
-        this.securityState = mutableState6;
-        this.transportState = mutableState7;
-        this.serverNameState = mutableState8;
-        this.fingerprintState = mutableState9;
+    public SaveServerAction(Function1 onSave, MutableState nameState, MutableState hostState, MutableState uuidState, MutableState portState, MutableState flowState, MutableState securityState, MutableState transportState, MutableState serverNameState, MutableState fingerprintState) {
+        this.onSave = onSave;
+        this.nameState = nameState;
+        this.hostState = hostState;
+        this.uuidState = uuidState;
+        this.portState = portState;
+        this.flowState = flowState;
+        this.securityState = securityState;
+        this.transportState = transportState;
+        this.serverNameState = serverNameState;
+        this.fingerprintState = fingerprintState;
     }
 
     @Override
     public Object invoke() {
-        MutableState mutableState = this.nameState;
         // Name, host and uuid must all be non-empty. Whitespace-only text passes this check,
         // because only the length is tested.
-        if (((String) mutableState.getValue()).length() > 0) {
-            MutableState mutableState2 = this.hostState;
-            if (((String) mutableState2.getValue()).length() > 0) {
-                MutableState mutableState3 = this.uuidState;
-                if (((String) mutableState3.getValue()).length() > 0) {
+        if (((String) this.nameState.getValue()).length() > 0) {
+            if (((String) this.hostState.getValue()).length() > 0) {
+                if (((String) this.uuidState.getValue()).length() > 0) {
                     // A port that does not parse as an Int, such as empty text, "abc" or a value
                     // beyond Int range, falls back to 443.
                     Integer num = StringsKt.toIntOrNull((String) this.portState.getValue());
                     // The leading 0L is the id Room assigns; the new server starts inactive with
                     // the default path and no WebSocket host.
-                    this.onSave.invoke(new VlessServer(0L, (String) mutableState.getValue(), (String) mutableState2.getValue(), num != null ? num.intValue() : 443, (String) mutableState3.getValue(), (String) this.flowState.getValue(), (String) this.securityState.getValue(), (String) this.transportState.getValue(), (String) this.serverNameState.getValue(), (String) this.fingerprintState.getValue(), false, "/", null));
+                    this.onSave.invoke(new VlessServer(0L, (String) this.nameState.getValue(), (String) this.hostState.getValue(), num != null ? num.intValue() : 443, (String) this.uuidState.getValue(), (String) this.flowState.getValue(), (String) this.securityState.getValue(), (String) this.transportState.getValue(), (String) this.serverNameState.getValue(), (String) this.fingerprintState.getValue(), false, "/", null));
                 }
             }
         }

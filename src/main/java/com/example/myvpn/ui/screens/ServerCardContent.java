@@ -22,17 +22,17 @@ public final class ServerCardContent implements Function2 {
 
     public final Function0 onDelete;
 
-    public final int changed;
-
     public final int changedFlags;
 
-    public ServerCardContent(VpnServer vpnServer, boolean z, Function0 function0, Function0 function02, int i, int i2) {
-        this.server = vpnServer;
-        this.selected = z;
-        this.onClick = function0;
-        this.onDelete = function02;
-        this.changed = i;
-        this.changedFlags = i2;
+    public final int defaultFlags;
+
+    public ServerCardContent(VpnServer server, boolean selected, Function0 onClick, Function0 onDelete, int changedFlags, int defaultFlags) {
+        this.server = server;
+        this.selected = selected;
+        this.onClick = onClick;
+        this.onDelete = onDelete;
+        this.changedFlags = changedFlags;
+        this.defaultFlags = defaultFlags;
     }
 
     @Override
@@ -41,9 +41,9 @@ public final class ServerCardContent implements Function2 {
     }
 
     public final Object invoke(Composer composer, int i) {
-        // Two masks are kept: changed is updated with bit 0 forced on, while changedFlags passes
-        // through unchanged as the defaults mask.
-        MainScreenKt.ServerCard(this.server, this.selected, this.onClick, this.onDelete, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.changedFlags);
+        // Two masks are kept: changedFlags is updated with bit 0 forced on, while defaultFlags
+        // passes through unchanged as the defaults mask.
+        MainScreenKt.ServerCard(this.server, this.selected, this.onClick, this.onDelete, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
         return Unit.INSTANCE;
     }
 }

@@ -22,17 +22,17 @@ public final class ServersListContent implements Function2 {
 
     public final Function1 onDelete;
 
-    public final int changed;
-
     public final int changedFlags;
 
-    public ServersListContent(List list, String str, Function1 function1, Function1 function12, int i, int i2) {
-        this.servers = list;
-        this.selectedId = str;
-        this.onSelect = function1;
-        this.onDelete = function12;
-        this.changed = i;
-        this.changedFlags = i2;
+    public final int defaultFlags;
+
+    public ServersListContent(List servers, String selectedId, Function1 onSelect, Function1 onDelete, int changedFlags, int defaultFlags) {
+        this.servers = servers;
+        this.selectedId = selectedId;
+        this.onSelect = onSelect;
+        this.onDelete = onDelete;
+        this.changedFlags = changedFlags;
+        this.defaultFlags = defaultFlags;
     }
 
     @Override
@@ -41,9 +41,9 @@ public final class ServersListContent implements Function2 {
     }
 
     public final Object invoke(Composer composer, int i) {
-        // changed is updated with bit 0 forced on and changedFlags is passed as the defaults mask;
-        // selectedId may be null when nothing is selected.
-        MainScreenKt.ServersList(this.servers, this.selectedId, this.onSelect, this.onDelete, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.changedFlags);
+        // changedFlags is updated with bit 0 forced on and defaultFlags is passed as the defaults
+        // mask; selectedId may be null when nothing is selected.
+        MainScreenKt.ServersList(this.servers, this.selectedId, this.onSelect, this.onDelete, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
         return Unit.INSTANCE;
     }
 }

@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function2;
 public final class SmartConnectInfoContent implements Function2 {
     public final int changedFlags;
 
-    public SmartConnectInfoContent(int i) {
-        this.changedFlags = i;
+    public SmartConnectInfoContent(int changedFlags) {
+        this.changedFlags = changedFlags;
     }
 
     @Override

@@ -20,11 +20,11 @@ public final class SmartConnectToggleContent implements Function2 {
 
     public final int changedFlags;
 
-    public SmartConnectToggleContent(boolean z, boolean z2, Function1 function1, int i) {
-        this.checked = z;
-        this.enabled = z2;
-        this.onToggle = function1;
-        this.changedFlags = i;
+    public SmartConnectToggleContent(boolean checked, boolean enabled, Function1 onToggle, int changedFlags) {
+        this.checked = checked;
+        this.enabled = enabled;
+        this.onToggle = onToggle;
+        this.changedFlags = changedFlags;
     }
 
     @Override

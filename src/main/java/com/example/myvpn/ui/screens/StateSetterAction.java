@@ -14,16 +14,15 @@ public final class StateSetterAction implements Function0 {
 
     public final MutableState state;
 
-    public StateSetterAction(MutableState mutableState, int i) {
-        this.actionIndex = i;
-        this.state = mutableState;
+    public StateSetterAction(MutableState state, int actionIndex) {
+        this.actionIndex = actionIndex;
+        this.state = state;
     }
 
     @Override
     public Object invoke() {
-        int i = this.actionIndex;
         MutableState mutableState = this.state;
-        switch (i) {
+        switch (this.actionIndex) {
             case 0:
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;

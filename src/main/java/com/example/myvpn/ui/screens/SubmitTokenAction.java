@@ -21,27 +21,25 @@ public final class SubmitTokenAction implements Function0 {
 
     public final MutableState errorState;
 
-    public SubmitTokenAction(VpnViewModel vpnViewModel, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4) {
+    public SubmitTokenAction(VpnViewModel vpnViewModel, MutableState tokenState, MutableState loadingState, MutableState dialogState, MutableState errorState) {
         this.vpnViewModel = vpnViewModel;
-        this.tokenState = mutableState;
-        this.loadingState = mutableState2;
-        this.dialogState = mutableState3;
-        this.errorState = mutableState4;
+        this.tokenState = tokenState;
+        this.loadingState = loadingState;
+        this.dialogState = dialogState;
+        this.errorState = errorState;
     }
 
     @Override
     public Object invoke() {
-        MutableState mutableState = this.tokenState;
         // Only the exact length of 64 is checked, with no check on which characters are used;
         // shorter or longer input shows an error and no request is sent.
-        if (((String) mutableState.getValue()).length() == 64) {
-            MutableState mutableState2 = this.loadingState;
+        if (((String) this.tokenState.getValue()).length() == 64) {
             // Loading is set before the call so the dialog shows progress straight away; both
             // callbacks clear it again.
-            mutableState2.setValue(true);
+            this.loadingState.setValue(true);
             // The success callback is index 0 of ImportTokenAction, which clears loading, closes
             // the dialog and empties the token.
-            this.vpnViewModel.loginWithToken((String) mutableState.getValue(), new ImportTokenAction(mutableState2, this.dialogState, mutableState, 0), new ErrorStateUpdater(mutableState2, this.errorState));
+            this.vpnViewModel.loginWithToken((String) this.tokenState.getValue(), new ImportTokenAction(this.loadingState, this.dialogState, this.tokenState, 0), new ErrorStateUpdater(this.loadingState, this.errorState));
         } else {
             this.errorState.setValue("Введите полный токен (64 символа)");
         }

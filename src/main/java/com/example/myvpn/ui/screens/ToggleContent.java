@@ -23,19 +23,17 @@ public final class ToggleContent implements Function2 {
     /**
      * The third argument is the changed bits and the fourth is the index.
      */
-    public ToggleContent(boolean z, Function1 function1, int i, int i2) {
-        this.actionIndex = i2;
-        this.enabled = z;
-        this.onToggle = function1;
-        this.changedFlags = i;
+    public ToggleContent(boolean enabled, Function1 onToggle, int changedFlags, int actionIndex) {
+        this.actionIndex = actionIndex;
+        this.enabled = enabled;
+        this.onToggle = onToggle;
+        this.changedFlags = changedFlags;
     }
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        int i = this.actionIndex;
         Composer composer = (Composer) obj;
-        ((Integer) obj2).intValue();
-        switch (i) {
+        switch (this.actionIndex) {
             case 0:
                 MainScreenKt.AutoReconnectToggle(this.enabled, this.onToggle, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
