@@ -2,48 +2,48 @@ package kotlin.collections
 
 import kotlinx.coroutines.internal.Symbol
 
-public fun <T> A(toIndex: Int, cmp: Comparator<T?>, arr: Array<T?>): Unit {
+public fun <T> sortPrefixWith(toIndex: Int, cmp: Comparator<T?>, arr: Array<T?>): Unit {
     // Only indices 0 until toIndex are sorted; the rest keep their order.
     arr.sortWith(cmp, 0, toIndex)
 }
 
-fun <T> B(arr: Array<T?>, cmp: Comparator<T?>): List<T?> = arr.sortedWith(cmp)
+fun <T> sortedListWith(arr: Array<T?>, cmp: Comparator<T?>): List<T?> = arr.sortedWith(cmp)
 
 /**
  * The array must already be sorted; a missing element gives minus the insertion point, minus one.
  */
-fun a(sortedArray: FloatArray, element: Float): Int = sortedArray.binarySearch(element)
+fun binarySearchIn(sortedArray: FloatArray, element: Float): Int = sortedArray.binarySearch(element)
 
-public fun b(source: CharArray, destination: CharArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+public fun copyRangeInto(source: CharArray, destination: CharArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
     source.copyInto(destination, destinationOffset, startIndex, endIndex)
 }
 
-fun c(source: FloatArray, destination: FloatArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+fun copyRangeInto(source: FloatArray, destination: FloatArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
     source.copyInto(destination, destinationOffset, startIndex, endIndex)
 }
 
-fun d(source: IntArray, destination: IntArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+fun copyRangeInto(source: IntArray, destination: IntArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
     source.copyInto(destination, destinationOffset, startIndex, endIndex)
 }
 
-fun e(source: LongArray, destination: LongArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+fun copyRangeInto(source: LongArray, destination: LongArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
     source.copyInto(destination, destinationOffset, startIndex, endIndex)
 }
 
-fun f(source: ShortArray, destination: ShortArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
+fun copyRangeInto(source: ShortArray, destination: ShortArray, destinationOffset: Int, startIndex: Int, endIndex: Int) {
     source.copyInto(destination, destinationOffset, startIndex, endIndex)
 }
 
-fun g(src: ByteArray, dest: ByteArray, startIndex: Int, endIndex: Int) {
+fun copyRangeToStart(src: ByteArray, dest: ByteArray, startIndex: Int, endIndex: Int) {
     src.copyInto(dest, 0, startIndex, endIndex)
 }
 
-public fun h(src: LongArray, dest: LongArray, destinationOffset: Int) {
+public fun copyAllInto(src: LongArray, dest: LongArray, destinationOffset: Int) {
     src.copyInto(dest, destinationOffset, 0)
 }
 
 // Bits of defaultMask select the default value: 2 the destination offset, 8 the end index.
-public fun i(source: FloatArray, destination: FloatArray, destinationOffset: Int, endIndex: Int, defaultMask: Int): FloatArray =
+public fun copyIntoWithDefaults(source: FloatArray, destination: FloatArray, destinationOffset: Int, endIndex: Int, defaultMask: Int): FloatArray =
     source.copyInto(
         destination,
         if ((defaultMask and 2) != 0) 0 else destinationOffset,
@@ -51,7 +51,7 @@ public fun i(source: FloatArray, destination: FloatArray, destinationOffset: Int
         if ((defaultMask and 8) != 0) source.size else endIndex
     )
 
-fun j(source: IntArray, destination: IntArray, destinationOffset: Int, endIndex: Int, defaultMask: Int): IntArray =
+fun copyIntoWithDefaults(source: IntArray, destination: IntArray, destinationOffset: Int, endIndex: Int, defaultMask: Int): IntArray =
     source.copyInto(
         destination,
         if ((defaultMask and 2) != 0) 0 else destinationOffset,
@@ -59,7 +59,7 @@ fun j(source: IntArray, destination: IntArray, destinationOffset: Int, endIndex:
         if ((defaultMask and 8) != 0) source.size else endIndex
     )
 
-fun <T> k(source: Array<T>, destination: Array<T>, destinationOffset: Int, endIndex: Int, defaultMask: Int): Array<T> =
+fun <T> copyIntoWithDefaults(source: Array<T>, destination: Array<T>, destinationOffset: Int, endIndex: Int, defaultMask: Int): Array<T> =
     source.copyInto(
         destination,
         if ((defaultMask and 2) != 0) 0 else destinationOffset,
@@ -70,49 +70,49 @@ fun <T> k(source: Array<T>, destination: Array<T>, destinationOffset: Int, endIn
 /**
  * Skips the first two elements; arrays shorter than two give an empty list.
  */
-fun <T> l(arr: Array<T>): List<T> = arr.drop(2)
+fun <T> dropFirstTwo(arr: Array<T>): List<T> = arr.drop(2)
 
-public fun m(array: FloatArray): Unit = array.fill(0.0f)
+public fun fillWithZero(array: FloatArray): Unit = array.fill(0.0f)
 
 // Bit 4 of defaultMask fills up to the end of the array.
-fun n(array: IntArray, element: Int, toIndex: Int, defaultMask: Int): Unit =
+fun fillWithDefaults(array: IntArray, element: Int, toIndex: Int, defaultMask: Int): Unit =
     array.fill(element, 0, if ((defaultMask and 4) != 0) array.size else toIndex)
 
 /**
  * The value is used as a fill pattern; every element gets the same bits.
  */
-fun o(array: LongArray): Unit = array.fill(-9187201950435737472L)
+fun fillWithPattern(array: LongArray): Unit = array.fill(-9187201950435737472L)
 
 /**
  * Every slot ends up holding the same Symbol instance.
  */
-internal fun p(destination: Array<Any?>, element: Symbol): Unit = destination.fill(element)
+internal fun fillWithSymbol(destination: Array<Any?>, element: Symbol): Unit = destination.fill(element)
 
 /**
  * Null for an empty array instead of throwing.
  */
-fun q(arr: IntArray): Int? = arr.getOrNull(0)
+fun firstElementOrNull(arr: IntArray): Int? = arr.getOrNull(0)
 
 /**
  * Output is wrapped in angle brackets with the default ", " separator.
  */
-fun <T> r(arr: Array<T>, buffer: StringBuilder, transform: ((T) -> CharSequence)?) {
+fun <T> joinInAngleBrackets(arr: Array<T>, buffer: StringBuilder, transform: ((T) -> CharSequence)?) {
     arr.joinTo(buffer, prefix = "<", postfix = ">", transform = transform)
 }
 
-fun <T> s(receiver: Array<T>): String = receiver.joinToString()
+fun <T> joinWithCommas(receiver: Array<T>): String = receiver.joinToString()
 
 // Appends the set itself as a single element.
-public fun t(elements: Set<*>, arr: Array<Any?>): Array<Any?> = arr.plus(elements as Any?)
+public fun plusSetAsElement(elements: Set<*>, arr: Array<Any?>): Array<Any?> = arr.plus(elements as Any?)
 
-fun u(array: FloatArray, toIndex: Int): Unit = array.sort(0, toIndex)
+fun sortPrefix(array: FloatArray, toIndex: Int): Unit = array.sort(0, toIndex)
 
-fun v(array: IntArray, toIndex: Int): Unit = array.sort(0, toIndex)
+fun sortPrefix(array: IntArray, toIndex: Int): Unit = array.sort(0, toIndex)
 
-fun w(array: LongArray, toIndex: Int): Unit = array.sort(0, toIndex)
+fun sortPrefix(array: LongArray, toIndex: Int): Unit = array.sort(0, toIndex)
 
-fun x(array: FloatArray, toIndex: Int): Unit = array.sortDescending(0, toIndex)
+fun sortPrefixDescending(array: FloatArray, toIndex: Int): Unit = array.sortDescending(0, toIndex)
 
-fun y(array: IntArray, toIndex: Int): Unit = array.sortDescending(0, toIndex)
+fun sortPrefixDescending(array: IntArray, toIndex: Int): Unit = array.sortDescending(0, toIndex)
 
-fun z(array: LongArray, toIndex: Int): Unit = array.sortDescending(0, toIndex)
+fun sortPrefixDescending(array: LongArray, toIndex: Int): Unit = array.sortDescending(0, toIndex)

@@ -4,15 +4,15 @@ import androidx.compose.runtime.external.kotlinx.collections.immutable.Persisten
 import androidx.navigation.NavBackStackEntry
 import java.util.TreeSet
 
-fun a(collection: MutableCollection<Any?>, elements: Iterable<Any?>) {
+fun addAllTo(collection: MutableCollection<Any?>, elements: Iterable<Any?>) {
     collection.addAll(elements)
 }
 
-fun <T> b(collection: MutableCollection<T>, elements: Sequence<T>) {
+fun <T> addAllTo(collection: MutableCollection<T>, elements: Sequence<T>) {
     collection.addAll(elements)
 }
 
-fun <T> c(collection: MutableCollection<T>, elements: Array<out T>) {
+fun <T> addAllTo(collection: MutableCollection<T>, elements: Array<out T>) {
     collection.addAll(elements)
 }
 
@@ -20,31 +20,31 @@ fun <T> c(collection: MutableCollection<T>, elements: Array<out T>) {
  * The comparison must return zero at the target and be ordered over 0 until toIndex; a miss gives
  * minus the insertion point, minus one.
  */
-public fun <T> d(list: List<T>, toIndex: Int, comparison: (T) -> Int): Int =
+public fun <T> binarySearchPrefix(list: List<T>, toIndex: Int, comparison: (T) -> Int): Int =
     list.binarySearch(0, toIndex, comparison)
 
-fun <T : Comparable<T>> e(list: List<T?>, element: T?): Int =
+fun <T : Comparable<T>> binarySearchFor(list: List<T?>, element: T?): Int =
     list.binarySearch(element)
 
-fun <T> f(list: List<T>, comparison: (T) -> Int): Int =
+fun <T> binarySearchWith(list: List<T>, comparison: (T) -> Int): Int =
     list.binarySearch(comparison = comparison)
 
 /**
  * Ten is used only when the Iterable is not a Collection and has no known size.
  */
-fun g(receiver: Iterable<Any?>): Int =
+fun collectionSizeOrTen(receiver: Iterable<Any?>): Int =
     receiver.collectionSizeOrDefault(10)
 
-fun <T> h(receiver: List<T>): List<T> =
+fun <T> dropLastOne(receiver: List<T>): List<T> =
     receiver.dropLast(1)
 
-fun i(groups: MatchGroupCollection): IntRange =
+fun groupIndices(groups: MatchGroupCollection): IntRange =
     groups.indices
 
-fun j(receiver: Iterable<Any?>, element: NavBackStackEntry): Int = receiver.indexOf(element)
+fun indexOfEntry(receiver: Iterable<Any?>, element: NavBackStackEntry): Int = receiver.indexOf(element)
 
 // Bits of defaultMask select the default value: 2 the separator, 64 the transform; the limit is always none, as no limit is passed in.
-fun <T> k(receiver: Iterable<T>, buffer: StringBuilder, separator: String?, transform: ((T) -> CharSequence)?, defaultMask: Int): Appendable =
+fun <T> joinToWithDefaults(receiver: Iterable<T>, buffer: StringBuilder, separator: String?, transform: ((T) -> CharSequence)?, defaultMask: Int): Appendable =
     receiver.joinTo(
         buffer,
         separator = if ((defaultMask and 2) != 0) ", " else separator!!,
@@ -53,7 +53,7 @@ fun <T> k(receiver: Iterable<T>, buffer: StringBuilder, separator: String?, tran
     )
 
 // Bits of defaultMask select the default value: 1 the separator, 2 the prefix, 4 the postfix, 32 the transform; the limit is always none, as no limit is passed in.
-fun <T> l(receiver: Iterable<T>, separator: String?, prefix: String?, postfix: String?, transform: ((T) -> CharSequence)?, defaultMask: Int): String =
+fun <T> joinToStringWithDefaults(receiver: Iterable<T>, separator: String?, prefix: String?, postfix: String?, transform: ((T) -> CharSequence)?, defaultMask: Int): String =
     receiver.joinToString(
         separator = if ((defaultMask and 1) != 0) ", " else separator!!,
         prefix = if ((defaultMask and 2) != 0) "" else prefix!!,
@@ -62,62 +62,62 @@ fun <T> l(receiver: Iterable<T>, separator: String?, prefix: String?, postfix: S
         transform = if ((defaultMask and 32) != 0) null else transform
     )
 
-fun <T : Comparable<T>> m(receiver: ArrayList<T>): T? =
+fun <T : Comparable<T>> minimumOrNull(receiver: ArrayList<T>): T? =
     receiver.minOrNull()
 
 /**
  * Only the first element equal to element is dropped from the returned list.
  */
-public fun <T : Function<*>> n(receiver: Iterable<T>, element: T): List<T> = receiver.minus(element)
+public fun <T : Function<*>> minusFirst(receiver: Iterable<T>, element: T): List<T> = receiver.minus(element)
 
-public fun <T: Any?> o(receiver: MutableCollection<T?>, elements: Iterable<T?>) {
+public fun <T: Any?> removeAllFrom(receiver: MutableCollection<T?>, elements: Iterable<T?>) {
     receiver.removeAll(elements)
 }
 
-public fun <T: Any?> p(receiver: MutableCollection<T?>, elements: Sequence<T?>) {
+public fun <T: Any?> removeAllFrom(receiver: MutableCollection<T?>, elements: Sequence<T?>) {
     receiver.removeAll(elements)
 }
 
-public fun <T> q(receiver: MutableCollection<T>, elements: Array<out T>) {
+public fun <T> removeAllFrom(receiver: MutableCollection<T>, elements: Array<out T>) {
     receiver.removeAll(elements)
 }
 
-fun <T> r(receiver: MutableList<T>, predicate: (T) -> Boolean) {
+fun <T> removeAllMatching(receiver: MutableList<T>, predicate: (T) -> Boolean) {
     receiver.removeAll(predicate)
 }
 
 /**
  * An empty list is left as it is; the removed element is discarded.
  */
-fun s(receiver: ArrayList<Any?>) {
+fun removeLastIfAny(receiver: ArrayList<Any?>) {
     receiver.removeLastOrNull()
 }
 
-internal fun <T> t(receiver: PersistentSet.Builder<T>, elements: Iterable<T>) {
+internal fun <T> retainAllOf(receiver: PersistentSet.Builder<T>, elements: Iterable<T>) {
     receiver.retainAll(elements)
 }
 
 /**
  * Throws unless the collection holds exactly one element.
  */
-fun <T> u(receiver: Collection<T>): T {
+fun <T> singleElement(receiver: Collection<T>): T {
     return receiver.single()
 }
 
-fun v(receiver: List<Float>): FloatArray =
+fun floatListToArray(receiver: List<Float>): FloatArray =
     receiver.toFloatArray()
 
-public fun w(receiver: ArrayList<Long>): LongArray =
+public fun longListToArray(receiver: ArrayList<Long>): LongArray =
     receiver.toLongArray()
 
 /**
  * Windows of two consecutive elements in sorted order; the results are discarded.
  */
-fun <T, R> x(receiver: TreeSet<T>, transform: (List<T>) -> R) {
+fun <T, R> windowInPairs(receiver: TreeSet<T>, transform: (List<T>) -> R) {
     receiver.windowed(2, transform = transform)
 }
 
 /**
  * The result stops at the shorter of the two inputs.
  */
-public fun <T, R> y(receiver: Iterable<T>, other: ArrayList<R>): List<Pair<T, R>> = receiver.zip(other)
+public fun <T, R> zipWithList(receiver: Iterable<T>, other: ArrayList<R>): List<Pair<T, R>> = receiver.zip(other)

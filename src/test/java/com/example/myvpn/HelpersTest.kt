@@ -14,34 +14,34 @@ class HelpersTest {
     @Test
     fun arrayHelpers() {
         val partial = arrayOf<Int?>(3, 1, 2, 0)
-        kotlin.collections.A(3, compareBy { it }, partial)
+        kotlin.collections.sortPrefixWith(3, compareBy { it }, partial)
         assertArrayEquals(arrayOf<Int?>(1, 2, 3, 0), partial)
-        assertEquals(-3, kotlin.collections.a(floatArrayOf(1f, 2f, 4f), 3f))
-        assertArrayEquals(intArrayOf(7, 8, 0), kotlin.collections.j(intArrayOf(7, 8), IntArray(3), 5, 1, 2 or 8))
-        assertEquals(listOf(3), kotlin.collections.l(arrayOf(1, 2, 3)))
-        val filled = IntArray(3).also { kotlin.collections.n(it, 9, 1, 0) }
+        assertEquals(-3, kotlin.collections.binarySearchIn(floatArrayOf(1f, 2f, 4f), 3f))
+        assertArrayEquals(intArrayOf(7, 8, 0), kotlin.collections.copyIntoWithDefaults(intArrayOf(7, 8), IntArray(3), 5, 1, 2 or 8))
+        assertEquals(listOf(3), kotlin.collections.dropFirstTwo(arrayOf(1, 2, 3)))
+        val filled = IntArray(3).also { kotlin.collections.fillWithDefaults(it, 9, 1, 0) }
         assertArrayEquals(intArrayOf(9, 0, 0), filled)
-        assertArrayEquals(intArrayOf(9, 9, 9), IntArray(3).also { kotlin.collections.n(it, 9, 1, 4) })
-        assertEquals("<a, b>", StringBuilder().also { kotlin.collections.r(arrayOf("a", "b"), it, null) }.toString())
+        assertArrayEquals(intArrayOf(9, 9, 9), IntArray(3).also { kotlin.collections.fillWithDefaults(it, 9, 1, 4) })
+        assertEquals("<a, b>", StringBuilder().also { kotlin.collections.joinInAngleBrackets(arrayOf("a", "b"), it, null) }.toString())
         val set = setOf(1)
-        assertEquals(listOf<Any?>(0, set), kotlin.collections.t(set, arrayOf<Any?>(0)).toList())
-        assertNull(kotlin.collections.q(IntArray(0)))
-        assertArrayEquals(intArrayOf(3, 2, 1, 0), intArrayOf(1, 2, 3, 0).also { kotlin.collections.y(it, 3) })
+        assertEquals(listOf<Any?>(0, set), kotlin.collections.plusSetAsElement(set, arrayOf<Any?>(0)).toList())
+        assertNull(kotlin.collections.firstElementOrNull(IntArray(0)))
+        assertArrayEquals(intArrayOf(3, 2, 1, 0), intArrayOf(1, 2, 3, 0).also { kotlin.collections.sortPrefixDescending(it, 3) })
     }
 
     @Test
     fun collectionHelpers() {
-        assertEquals(-2, kotlin.collections.d(listOf(1, 3, 5), 3) { it - 2 })
-        assertEquals(10, kotlin.collections.g(Iterable { listOf(1).iterator() }))
-        assertEquals(listOf(1, 2), kotlin.collections.h(listOf(1, 2, 3)))
-        assertEquals("[1-2]", kotlin.collections.l(listOf(1, 2), "-", "[", "]", null, 32))
-        assertEquals("1, 2", kotlin.collections.k(listOf(1, 2), StringBuilder(), null, null, 2 or 64).toString())
+        assertEquals(-2, kotlin.collections.binarySearchPrefix(listOf(1, 3, 5), 3) { it - 2 })
+        assertEquals(10, kotlin.collections.collectionSizeOrTen(Iterable { listOf(1).iterator() }))
+        assertEquals(listOf(1, 2), kotlin.collections.dropLastOne(listOf(1, 2, 3)))
+        assertEquals("[1-2]", kotlin.collections.joinToStringWithDefaults(listOf(1, 2), "-", "[", "]", null, 32))
+        assertEquals("1, 2", kotlin.collections.joinToWithDefaults(listOf(1, 2), StringBuilder(), null, null, 2 or 64).toString())
         val f: () -> Unit = {}
         val g: () -> Unit = {}
-        assertEquals(listOf(g, f), kotlin.collections.n(listOf(f, g, f), f))
-        assertThrows(IllegalArgumentException::class.java) { kotlin.collections.u(listOf(1, 2)) }
-        assertEquals(listOf(1 to "a"), kotlin.collections.y(listOf(1, 2), arrayListOf("a")))
-        assertEquals(listOf(1), arrayListOf<Any?>(1, 2).also { kotlin.collections.s(it) })
+        assertEquals(listOf(g, f), kotlin.collections.minusFirst(listOf(f, g, f), f))
+        assertThrows(IllegalArgumentException::class.java) { kotlin.collections.singleElement(listOf(1, 2)) }
+        assertEquals(listOf(1 to "a"), kotlin.collections.zipWithList(listOf(1, 2), arrayListOf("a")))
+        assertEquals(listOf(1), arrayListOf<Any?>(1, 2).also { kotlin.collections.removeLastIfAny(it) })
     }
 
     @Test
