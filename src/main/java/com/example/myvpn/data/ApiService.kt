@@ -195,7 +195,7 @@ class ApiService(private val authManager: AuthManager) {
         try {
             // The status code is ignored. Success is decided only by the "success" field, so an
             // error body without it throws and lands in the catch.
-            val (responseCode, response) = makeAuthenticatedRequest("/smart/best-server")
+            val (_, response) = makeAuthenticatedRequest("/smart/best-server")
             val json = JSONObject(response)
 
             if (json.getBoolean("success")) {
@@ -237,7 +237,7 @@ class ApiService(private val authManager: AuthManager) {
 
     suspend fun getServers(): ServerResponse = withContext(Dispatchers.IO) {
         try {
-            val (responseCode, response) = makeAuthenticatedRequest("/servers")
+            val (_, response) = makeAuthenticatedRequest("/servers")
             val json = JSONObject(response)
 
             // The "success" flag is required. A missing flag throws and produces an empty list
@@ -278,7 +278,7 @@ class ApiService(private val authManager: AuthManager) {
 
     suspend fun getSubscription(): SubscriptionResponse = withContext(Dispatchers.IO) {
         try {
-            val (responseCode, response) = makeAuthenticatedRequest("/subscription/status")
+            val (_, response) = makeAuthenticatedRequest("/subscription/status")
             val json = JSONObject(response)
 
             if (json.getBoolean("success")) {

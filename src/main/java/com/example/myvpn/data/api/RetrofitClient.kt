@@ -14,11 +14,9 @@ object RetrofitClient {
     private const val BASE_URL = "https://vpn-service.example/api/"
 
     // Логирование HTTP отключено
-    private val loggingInterceptor: HttpLoggingInterceptor = run {
+    private val loggingInterceptor: HttpLoggingInterceptor =
         // Level NONE means nothing is logged even though the interceptor is installed.
-        val level = HttpLoggingInterceptor.Level.NONE
-        HttpLoggingInterceptor().apply { this.level = level }
-    }
+        HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
 
     private val gson = GsonBuilder()
         .create()
